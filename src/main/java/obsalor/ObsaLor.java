@@ -34,7 +34,7 @@ public class ObsaLor {
             byte[] sendData = mensaje.getBytes(StandardCharsets.UTF_8);
             // Direccion MultiCast (239.255.255.250)
             try {
-                InetAddress broadcastAddress = InetAddress.getByName("239.255.255.250");
+                InetAddress broadcastAddress = InetAddress.getByName(args.length > 0 ? args[0] : "239.255.255.250");
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, PORT);
                 socket.send(sendPacket);
 
