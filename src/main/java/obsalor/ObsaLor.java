@@ -38,9 +38,8 @@ public class ObsaLor {
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, PORT);
                 socket.send(sendPacket);
 
-                // A reply longer than 1024 bytes is cut to the buffer size, so closing tags near
-                // the end may be lost.
-                byte[] receiveData = new byte[1024];
+                // Del tamano del mayor datagrama UDP, para que ninguna respuesta se corte
+                byte[] receiveData = new byte[65535];
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
                 int dispositivosEncontrados = 0;

@@ -36,7 +36,10 @@ public class ObsaLorTest {
 
     @Test
     public void descubreLosDispositivosDelStandIn() throws Exception {
-        String[] archivos = {"stubs/camara.properties", "stubs/grabador.properties", "src/test/resources/roto.properties"};
+        // Una respuesta de mas de 1024 bytes
+        Path largo = Files.createTempFile("largo", ".properties");
+        Files.writeString(largo, "IPv4Address=127.0.0.5\nDeviceDescription=" + "x".repeat(1100) + "\nMAC=02-00-00-00-00-05\n");
+        String[] archivos = {"stubs/camara.properties", "stubs/grabador.properties", largo.toString(), "src/test/resources/roto.properties"};
         List<String> comando = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/Camaras.java", "127.0.0.1"));
         comando.addAll(List.of(archivos));
         Process camaras = new ProcessBuilder(comando).redirectErrorStream(true).start();
@@ -45,9 +48,9 @@ public class ObsaLorTest {
             new BufferedReader(new InputStreamReader(camaras.getInputStream())).readLine();
             JSONArray dispositivos = ejecutar("127.0.0.1");
 
-            // La respuesta rota (el tercer archivo) queda fuera
-            assertEquals(2, dispositivos.length());
-            for (int i = 0; i < 2; i++) {
+            // La respuesta rota (el ultimo archivo) queda fuera
+            assertEquals(3, dispositivos.length());
+            for (int i = 0; i < 3; i++) {
                 Properties esperado = new Properties();
                 try (Reader archivo = Files.newBufferedReader(Path.of(archivos[i]))) {
                     esperado.load(archivo);
@@ -63,6 +66,7 @@ public class ObsaLorTest {
             }
         } finally {
             camaras.destroy();
+            Files.delete(largo);
         }
     }
 
