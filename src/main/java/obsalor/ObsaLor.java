@@ -50,7 +50,7 @@ public class ObsaLor {
                 while (System.currentTimeMillis() - tiempoInicio < TIMEOUT) {
                     // A new object on every pass keeps fields from one device out of the next
                     // entry.
-                    JSONObject Lista = new JSONObject();
+                    JSONObject dispositivo = new JSONObject();
                     try {
                         // Limpiar el arreglo de datos receiveData antes de recibir la respuesta
                         Arrays.fill(receiveData, (byte) 0);
@@ -64,50 +64,50 @@ public class ObsaLor {
                         dispositivosEncontrados++;
 
 
-                        Lista.put("N", dispositivosEncontrados);
-                        Lista.put("IP", receivePacket.getAddress().getHostAddress());
-                        Lista.put("Puerto", receivePacket.getPort());
+                        dispositivo.put("N", dispositivosEncontrados);
+                        dispositivo.put("IP", receivePacket.getAddress().getHostAddress());
+                        dispositivo.put("Puerto", receivePacket.getPort());
                         // Any exception during extraction drops the whole reply, not only the
                         // faulty field.
                         try {                            
                             // Verifica si contiene la etiqueta DeviceType
                             if (respuesta.contains("<DeviceType>")) {
                                 String tipo = extraerEntreTags(respuesta, "DeviceType");
-                                Lista.put("Tipo", tipo);
+                                dispositivo.put("Tipo", tipo);
                             }
 
                             // Verifica si contiene la etiqueta DeviceDescription
                             if (respuesta.contains("<DeviceDescription>")) {
                                 String descripcion = extraerEntreTags(respuesta, "DeviceDescription");
-                                Lista.put("DeviceDescription", descripcion);
+                                dispositivo.put("DeviceDescription", descripcion);
                             }
 
                             // Verifica si contiene la etiqueta MAC
                             if (respuesta.contains("<MAC>")) {
                                 String mac = extraerEntreTags(respuesta, "MAC");
-                                Lista.put("MAC", mac);
+                                dispositivo.put("MAC", mac);
                             }
 
                             // Verifica si contiene la etiqueta IPv4Gateway
                             if (respuesta.contains("<IPv4Gateway>")) {
                                 String IPv4Gateway = extraerEntreTags(respuesta, "IPv4Gateway");
-                                Lista.put("IPv4Gateway", IPv4Gateway);
+                                dispositivo.put("IPv4Gateway", IPv4Gateway);
                             }
 
                             // Verifica si contiene la etiqueta CommandPort
                             if (respuesta.contains("<CommandPort>")) {
                                 String CommandPort = extraerEntreTags(respuesta, "CommandPort");
-                                Lista.put("CommandPort", CommandPort);
+                                dispositivo.put("CommandPort", CommandPort);
                             }
 
                             // Verifica si contiene la etiqueta IPv4SubnetMask
                             if (respuesta.contains("<IPv4SubnetMask>")) {
                                 String IPv4SubnetMask = extraerEntreTags(respuesta, "IPv4SubnetMask");
-                                Lista.put("IPv4SubnetMask", IPv4SubnetMask);
+                                dispositivo.put("IPv4SubnetMask", IPv4SubnetMask);
                             }
 
                             // The entry is added only after all fields are extracted.
-                            dispositivos.put(Lista);
+                            dispositivos.put(dispositivo);
                         }catch (Exception e) {
                             // Se ignoran las respuestas que no se pueden procesar
                         }
